@@ -236,10 +236,18 @@ public class GybNativeModule extends UniModule {
             // 将Native实例传给 LocationApi
             LocationApi.setNativeHandle(this);
 
-            // The permission request is only issued here, and LocationApi.start runs right after
-            // it without waiting for the user's answer.
+            // The permission request is only issued here, and the start runs right after it
+            // without waiting for the user's answer. As with pause, only drivers call LocationApi
+            // directly; others go through OnceLocationActivity.
             requestBackgroundLocation();
-            LocationApi.start(context, options, null);
+            if (options.containsKey("isDriver") && options.getBoolean("isDriver")) {
+                LocationApi.start(context, options, null);
+            } else {
+                Intent intent = new Intent(context, OnceLocationActivity.class);
+                intent.putExtra("function", "start");
+                intent.putExtra("param", options);
+                ((Activity) context).startActivityForResult(intent, LOCATION_RESULT_CODE);
+            }
         }
     }
 

@@ -391,8 +391,8 @@ public class LocationApi {
     }
 
     /**
-     * A non-null from means the call was chained from init for a stop or pause. Success then runs
-     * that operation instead of firing its own event.
+     * A non-null from names a stop or pause to run once the start succeeds, instead of firing the
+     * start's own event.
      */
     public static void start(final Context ctx, final JSONObject params, final String from) {
         apiPrevious(ctx, params);
@@ -473,7 +473,8 @@ public class LocationApi {
                 }
             });
         } else {
-            init(params, "start");
+            // init resumes with the pending stop or pause, if any
+            init(params, null == from ? "start" : from);
         }
     }
 

@@ -530,6 +530,12 @@ public class SendService extends VpnService {
             } else {
                 postApi = "https://api.freight-test.example/api/transport/collectLocation/insertDriver";
             }
+            // Meta-data GYB_API_HOST (scheme://host:port), when present, replaces the scheme and
+            // host of the chosen endpoint.
+            String apiHost = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("GYB_API_HOST");
+            if (apiHost != null) {
+                postApi = apiHost + new URL(postApi).getPath();
+            }
             //初始化定位
             mLocationClient = new AMapLocationClient(getApplicationContext());
             //设置定位回调监听

@@ -1,0 +1,20 @@
+package io.dcloud.feature.uniapp.common;
+
+import android.content.Intent;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+
+/**
+ * Stand-in for the uni-app runtime's module base class. The runtime sets both instance fields
+ * (one instance under its current and its older name) and forwards its activity's results.
+ */
+public abstract class UniModule {
+    public UniSDKInstance mUniSDKInstance;
+    public UniSDKInstance mWXSDKInstance;
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+}
