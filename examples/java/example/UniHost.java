@@ -245,8 +245,8 @@ public class UniHost {
             }
             return true;
         }
+        out.println("activity " + classOf(started.intent).getSimpleName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(started.intent), started.intent).setup();
-        out.println("activity " + controller.get().getClass().getSimpleName());
         controllers.put(controller.get(), controller);
         requesters.put(controller.get(), requester);
         requestCodes.put(controller.get(), started.requestCode);
@@ -272,7 +272,7 @@ public class UniHost {
             if (requester == activity) {
                 modules.values().forEach(m -> m.onActivityResult(requestCode, code, data));
             } else {
-                shadowOf(requester).receiveResult(new Intent(), code, data);
+                shadowOf(requester).receiveResult(finished.getIntent(), code, data);
             }
             return true;
         }

@@ -4,7 +4,7 @@ package com.skyui.push.sdk;
  * Stand-in for NIO's push SDK entry point.
  */
 public class SkyPushAgent {
-    private static final PushService pushService = new PushService();
+    private static PushService pushService = new PushService();
 
     public static PushService getPushService() {
         return pushService;
