@@ -226,7 +226,7 @@ public class UniHost {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().matches("Thread-\\d+")) {
                 thread.join(10000);
-                joined = true;
+                joined |= !thread.isAlive();
             }
         }
         return joined;

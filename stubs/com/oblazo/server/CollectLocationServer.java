@@ -48,15 +48,6 @@ public class CollectLocationServer {
         server.stop(0);
     }
 
-    /** Waits until count points have arrived; false when the time ran out first. */
-    public synchronized boolean awaitPoints(int count, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (points.size() < count && System.currentTimeMillis() < end) {
-            wait(Math.max(1, end - System.currentTimeMillis()));
-        }
-        return points.size() >= count;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String token = exchange.getRequestHeaders().getFirst("Authorization");
         JSONObject reply = new JSONObject();
@@ -79,7 +70,6 @@ public class CollectLocationServer {
             synchronized (this) {
                 tokens.add(token);
                 points.add(point);
-                notifyAll();
             }
         }
         reply.put("code", code);

@@ -102,6 +102,12 @@ public class LocationJobsTest {
         host.settle();
     }
 
+    private void driverStartThenPause() throws Exception {
+        driverStart();
+        module.pause(byNumber(""));
+        host.settle();
+    }
+
     /** The waybills the transport SDK holds started or paused, as it answers an auth. */
     private List<String> sdkOpen() throws Exception {
         List<String> open = new ArrayList<>();
@@ -158,9 +164,7 @@ public class LocationJobsTest {
 
     @Test
     public void pauseStopsReportingTheWaybill() throws Exception {
-        driverStart();
-        module.pause(byNumber(""));
-        host.settle();
+        driverStartThenPause();
         assertEquals(2, StringUtils.countMatches(output(), OK));
         assertTrue(output().contains("stopped SendService"));
         assertTrue(sdkOpen().contains(no));
@@ -180,9 +184,7 @@ public class LocationJobsTest {
 
     @Test
     public void restartStartsReportingAgain() throws Exception {
-        driverStart();
-        module.pause(byNumber(""));
-        host.settle();
+        driverStartThenPause();
         module.restart(options(true, waybill(no)));
         host.settle();
         assertEquals(3, StringUtils.countMatches(output(), OK));
@@ -192,9 +194,7 @@ public class LocationJobsTest {
 
     @Test
     public void restartRemarksAChangedVehicleAndDriver() throws Exception {
-        driverStart();
-        module.pause(byNumber(""));
-        host.settle();
+        driverStartThenPause();
         JSONObject changed = waybill(no);
         changed.put("vehicleNumber", "浙B99999");
         changed.put("driverName", "李四");
