@@ -63,11 +63,11 @@ public class UniHost {
     public final PandoraEntryActivity activity = Robolectric.setupActivity(PandoraEntryActivity.class);
     public final UniSDKInstance instance = new UniSDKInstance(activity);
     public final Map<String, UniModule> modules = new LinkedHashMap<>();
-    public final List<Activity> activities = new ArrayList<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public CollectLocationServer server;
 
     private final PrintStream out;
+    private final List<Activity> activities = new ArrayList<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Map<Activity, Activity> requesters = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
@@ -104,6 +104,8 @@ public class UniHost {
             Bitmap photo = Bitmap.createBitmap(line.getJSONArray("capture").getIntValue(0), line.getJSONArray("capture").getIntValue(1), Bitmap.Config.ARGB_8888);
             photo.eraseColor(Color.GRAY);
             ((TakePhotoCallback) top()).onCaptureData(true, photo);
+        } else {
+            throw new IllegalArgumentException("unknown line " + line);
         }
         settle();
     }
