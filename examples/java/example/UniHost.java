@@ -27,6 +27,8 @@ import com.ixrizo.uniplugin.gyb_camera.GybCameraModule;
 import com.ixrizo.uniplugin.gyb_camera.camera.TakePhotoCallback;
 import com.oblazo.server.CollectLocationServer;
 import com.oblazo.wlhy.GybNativeModule;
+import com.oblazo.wlhy.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 
 import io.dcloud.PandoraEntryActivity;
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,8 +58,9 @@ import java.util.Map;
  * Plays the uni-app runtime's part under Robolectric, and no more: it creates the runtime's
  * activity, the instance and both modules, calls their JS methods on the main thread, prints the
  * callbacks and global events, and does what Android would do: it launches the activities the
- * code starts and hands their results back, creates the services it starts, fires its alarms,
- * and answers as a person would (permissions, an alert's or a screen's buttons).
+ * code starts and hands their results back to the activity that asked, opens the app as WeChat
+ * does, creates the services it starts, fires its alarms, and answers as a person would
+ * (permissions, an alert's or a screen's buttons).
  */
 public class UniHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -104,6 +108,9 @@ public class UniHost {
             Bitmap photo = Bitmap.createBitmap(line.getJSONArray("capture").getIntValue(0), line.getJSONArray("capture").getIntValue(1), Bitmap.Config.ARGB_8888);
             photo.eraseColor(Color.GRAY);
             ((TakePhotoCallback) top()).onCaptureData(true, photo);
+        } else if (line.containsKey("wechat")) {
+            app.startActivity(new Intent(app, WXEntryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra(ShowMessageFromWX.EXTRA_COMMAND, ShowMessageFromWX.COMMAND).putExtra(ShowMessageFromWX.EXTRA_MESSAGE_EXT, line.getString("wechat")));
         } else {
             throw new IllegalArgumentException("unknown line " + line);
         }
@@ -239,7 +246,7 @@ public class UniHost {
         if (started == null) {
             return false;
         }
-        Activity requester = top();
+        Activity requester = stack().stream().filter(UniHost::startedForResult).findFirst().orElse(top());
         if (started.intent.getComponent() == null) {
             // the system's own screens: the permission dialog (answered by answerPermissions), settings
             if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
@@ -304,6 +311,19 @@ public class UniHost {
         }
         controller.withIntent(start).startCommand(0, ++startId);
         return true;
+    }
+
+    /** Whether the activity called startActivityForResult since last asked: Android's own flag for it, cleared here. */
+    private static boolean startedForResult(Activity activity) {
+        try {
+            Field started = Activity.class.getDeclaredField("mStartedActivity");
+            started.setAccessible(true);
+            boolean was = started.getBoolean(activity);
+            started.setBoolean(activity, false);
+            return was;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private View find(View view, String text) {

@@ -56,4 +56,8 @@ public class PushService {
     public void setPushCallback(IPushCallback callback) {
         this.callback = callback;
     }
+
+    public IPushCallback getPushCallback() {
+        return callback;
+    }
 }
