@@ -2,19 +2,16 @@ package com.amap.api.location;
 
 /**
  * Stand-in for AMap's client options. AMapLocationClient reads once mode, address and mock; the
- * mode and the cache are kept only.
+ * mode and the cache setting are taken and not used.
  */
 public class AMapLocationClientOption {
     public enum AMapLocationMode { Hight_Accuracy }
 
-    AMapLocationMode locationMode = AMapLocationMode.Hight_Accuracy;
     boolean onceLocation = false;
     boolean needAddress = true;
     boolean mockEnable = true;
-    boolean locationCacheEnable = true;
 
     public AMapLocationClientOption setLocationMode(AMapLocationMode locationMode) {
-        this.locationMode = locationMode;
         return this;
     }
 
@@ -34,7 +31,6 @@ public class AMapLocationClientOption {
     }
 
     public AMapLocationClientOption setLocationCacheEnable(boolean locationCacheEnable) {
-        this.locationCacheEnable = locationCacheEnable;
         return this;
     }
 }
