@@ -32,7 +32,7 @@ public class LocationOpenApi {
     private static final Map<String, ShippingNoteInfo> waybills = new HashMap<>();
     private static final Map<String, State> states = new HashMap<>();
     private static final Handler main = new Handler(Looper.getMainLooper());
-    private static boolean authed = false;
+    private static volatile boolean authed = false;
 
     /** Succeeds with the waybills that are started or paused. */
     public static synchronized void auth(Context context, String appId, String appSecurity, String enterpriseSenderCode, String environment, OnResultListener listener) {
@@ -40,14 +40,17 @@ public class LocationOpenApi {
             main.post(() -> listener.onFailure(CODE_EMPTY, "认证参数不能为空"));
             return;
         }
-        authed = true;
         List<ShippingNoteInfo> open = new ArrayList<>();
         for (Map.Entry<String, State> entry : states.entrySet()) {
             if (entry.getValue() != State.STOPPED) {
                 open.add(copy(waybills.get(entry.getKey())));
             }
         }
-        main.post(() -> listener.onSuccess(open));
+        // as with a server, the auth holds once its answer has come
+        main.post(() -> {
+            authed = true;
+            listener.onSuccess(open);
+        });
     }
 
     public static void start(Context context, String vehicleNumber, String driverName, String remark, ShippingNoteInfo[] shippingNoteInfos, OnResultListener listener) {

@@ -74,6 +74,12 @@ public class AMapLocationClient {
         started = true;
     }
 
+    /** Drops a pending request; the client is not used again. */
+    public void onDestroy() {
+        locationManager.removeUpdates(fixListener);
+        started = false;
+    }
+
     public boolean isStarted() {
         return started;
     }

@@ -209,10 +209,11 @@ public class GybNativeModule extends UniModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         // Only the Alipay login result is handled here. It goes to JS as the global event
-        // Event_AuthResult, not through a callback.
+        // Event_AuthResult, not through a callback; a login left with back has no data and no
+        // authResult.
         if (requestCode == AUTH_RESULT_CODE) {
             Map<String, Object> params = new HashMap<>();
-            final String authResult = data.getStringExtra("authResult");
+            final String authResult = data == null ? null : data.getStringExtra("authResult");
             params.put("authResult", authResult);
             mWXSDKInstance.fireGlobalEventCallback("Event_AuthResult", params);
             Log.e("GybNativeModule", "原生页面返回:" + authResult);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
@@ -37,6 +38,14 @@ public class AlipayWxJobsTest {
         assertTrue(log.contains("activity AlipayLoginActivity\nfinished AlipayLoginActivity -1\nEvent_AuthResult "));
         JSONObject event = JSON.parseObject(log.substring(log.indexOf("Event_AuthResult ") + 17));
         assertEquals("6001", JSON.parseObject(event.getString("authResult")).getString("resultStatus"));
+    }
+
+    @Test
+    public void aLoginLeftWithBackFiresTheEventWithoutAResult() throws Exception {
+        UniHost host = new UniHost(new PrintStream(output, true, "UTF-8"));
+        // what the host hands on when the person leaves the login screen with back
+        host.modules.get("GybNativeModule").onActivityResult(GybNativeModule.AUTH_RESULT_CODE, Activity.RESULT_CANCELED, null);
+        assertTrue(output.toString("UTF-8").contains("Event_AuthResult {}"));
     }
 
     @Test

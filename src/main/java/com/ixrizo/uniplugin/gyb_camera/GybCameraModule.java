@@ -19,14 +19,14 @@ import java.util.Map;
 public class GybCameraModule extends UniModule {
     String TAG="GybCameraModule";
     /**
-     * onActivityResult recognizes the camera result only by this code.
+     * onActivityResult recognizes the camera result by this code and RESULT_OK.
      */
     public static int REQUEST_CODE=1000;
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every result carrying this request code is read as a capture: the filePath extra is
-        // taken from data regardless of resultCode.
-        if(requestCode == REQUEST_CODE){
+        // Only a confirmed capture comes back with RESULT_OK and the filePath extra; leaving the
+        // camera with back or cancel fires nothing.
+        if(requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK){
             String filePath = data.getStringExtra("filePath");
             Date date = new Date();
             Map<String,Object> mapData = new HashMap<>();

@@ -36,8 +36,8 @@ public class LocationApi {
     private static Context context;
     private static GybNativeModule moduleHandle;
     /**
-     * apiPrevious and initProperties only ever set this to true; nothing in this class sets it
-     * back to false.
+     * Follows the isDriver key of the latest request in apiPrevious; initProperties sets it to
+     * true.
      */
     private static Boolean isDriver = false;
     private static Boolean initialled = false;
@@ -53,7 +53,7 @@ public class LocationApi {
     private static ShippingNoteInfo[] sendShippingNoteInfos = null;
     /**
      * The vehicle and driver from the first entry of the latest SDK success list. restart compares
-     * against these, so an SDK success callback must have set them first.
+     * against these once an SDK success callback has set them.
      */
     private static String jtbVehicleNumber = null;
     private static String jtbDriverName = null;
@@ -66,7 +66,8 @@ public class LocationApi {
 
     /**
      * When true, every SDK failure handler that checks it runs its own onSuccess with the locally
-     * held waybills.
+     * held waybills. init and initProperties set it from the environment: only outside
+     * production ("release").
      */
     public static boolean isMock = true;
 
@@ -116,7 +117,7 @@ public class LocationApi {
         // Without an array, a waybillNo is looked up among the waybills currently being reported.
         // The match is by shipping note number only.
         if (null == arunData) {
-            if (params.containsKey("waybillNo")) {
+            if (params.containsKey("waybillNo") && null != sendShippingNoteInfos) {
                 String waybillNo = params.getString("waybillNo");
                 for(ShippingNoteInfo s: sendShippingNoteInfos) {
                     if (s.getShippingNoteNumber().equals(waybillNo)) {
@@ -228,6 +229,8 @@ public class LocationApi {
             shippingNoteInfos = getShippingNoteInfo(params);
             if(params.containsKey("token"))
                 token = params.getString("token");
+        } else {
+            isDriver = false;
         }
 
         if(params.containsKey("reportEnterpriseCode"))
@@ -260,11 +263,13 @@ public class LocationApi {
         try {
             appId = context.getPackageName();
             // Only a manifest meta-data GYB_ENV of "prod" selects "release". Any exception,
-            // including missing meta-data, leaves environment and appId as they were.
+            // including missing meta-data, leaves environment, isMock and appId as they were.
             if("prod".equals(context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("GYB_ENV")))
                 environment = "release";
             else
                 environment = "debug";
+            // 模拟数据只用于测试环境
+            isMock = !"release".equals(environment);
         } catch(Exception e){}
 
         // AMap requires privacy consent and disclosure to be recorded before a location client is
@@ -278,10 +283,10 @@ public class LocationApi {
             @Override
             public void onFailure(String code, String message) {
                 // In driver mode the send service is still started, with flag 0, even though auth
-                // failed.
+                // failed, when the request held waybills.
                 initialled = false;
 
-                if(isDriver)
+                if(isDriver && null != shippingNoteInfos)
                     startSendService(Arrays.asList(shippingNoteInfos), 0, false);
 
                 Log.e("[gyb].auth", String.format("Auth 授权失败, %s:%s", code, message));
@@ -292,7 +297,7 @@ public class LocationApi {
 
                 // 模拟数据：
                 if(isMock)
-                    onSuccess(Arrays.asList(shippingNoteInfos));
+                    onSuccess(null == shippingNoteInfos ? new ArrayList<>() : Arrays.asList(shippingNoteInfos));
             }
 
             @Override
@@ -606,11 +611,12 @@ public class LocationApi {
             }
 
             List<String> changes = new ArrayList<>();
-            // Both jtb fields must be non-null here; they are set only by an SDK success callback.
-            if(!jtbVehicleNumber.equals(shippingNoteInfos[0].getVehicleNumber()))
+            // The jtb fields are set only by an SDK success callback; while one is null there is
+            // nothing to compare with.
+            if(null != jtbVehicleNumber && !jtbVehicleNumber.equals(shippingNoteInfos[0].getVehicleNumber()))
                 changes.add("换车");
 
-            if(!jtbDriverName.equals(shippingNoteInfos[0].getDriverName()))
+            if(null != jtbDriverName && !jtbDriverName.equals(shippingNoteInfos[0].getDriverName()))
                 changes.add("换人");
 
             if(!changes.isEmpty()) {
@@ -729,14 +735,16 @@ public class LocationApi {
                 environment = "release";
             else
                 environment = "debug";
+            // 模拟数据只用于测试环境
+            isMock = !"release".equals(environment);
         } catch(Exception e){}
     }
 
     /**
-     * Auth without a pending operation. Success only marks the state initialised and renews the
-     * window.
+     * Auth for the new API. Success marks the state initialised, renews the window and then
+     * resumes the operation named by from ("start" or "stop"), if any.
      */
-    public static void newInit() {
+    public static void newInit(final String from) {
         AMapLocationClient.updatePrivacyAgree(context, true);
         AMapLocationClient.updatePrivacyShow(context, true, true);
 
@@ -770,6 +778,11 @@ public class LocationApi {
 
                 initialled = true;
                 lastSendTime = new Date().getTime();
+
+                if("start".equals(from))
+                    newStart();
+                else if("stop".equals(from))
+                    newStop();
             }
         });
     }
@@ -793,12 +806,12 @@ public class LocationApi {
             initialled = false;
         }
         if(!initialled) {
-            newInit();
+            // the stop is sent from the auth callback
+            newInit("stop");
+            return;
         }
 
         Log.i("[gyb].stop", String.format("Stop 发起, 运单: [%s], 车牌号: [%s], 司机名: [%s], remark: [%s]", Arrays.toString(shippingNoteInfos), vehicleNumber, driverName, remark));
-        // newInit only issues the auth request, so this call goes out straight away rather than
-        // from the auth callback.
         LocationOpenApi.stop(context, vehicleNumber, driverName, remark, shippingNoteInfos, new OnResultListener() {
             @Override
             public void onFailure(String code, String message) {
@@ -836,7 +849,8 @@ public class LocationApi {
             initialled = false;
         }
         if(!initialled) {
-            newInit();
+            newInit("start");
+            return;
         }
 
         Log.i("[gyb].start", String.format("Start 发起, 运单: [%s], 车牌号: [%s], 司机名: [%s], remark: [%s]", Arrays.toString(shippingNoteInfos), vehicleNumber, driverName, remark));

@@ -133,9 +133,10 @@ public class SendService extends VpnService {
 
     /**
      * Holds at most one lock: a second call while one is held does nothing. The lock is released
-     * when the next location callback arrives or when the service stops.
+     * when the next location callback arrives or when the service stops; a 401 answer stops it
+     * from the post thread, hence both methods are synchronized.
      */
-    private void acquireWakeLock() {
+    private synchronized void acquireWakeLock() {
         if (null == wakeLock) {
             PowerManager pm = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
@@ -146,7 +147,7 @@ public class SendService extends VpnService {
         }
     }
 
-    private void releaseWakeLock() {
+    private synchronized void releaseWakeLock() {
         if (null != wakeLock) {
             wakeLock.release();
             wakeLock = null;
@@ -182,14 +183,16 @@ public class SendService extends VpnService {
 
     /**
      * The wake lock is taken before the fix is requested, so the device stays awake until
-     * onLocationChanged releases it. Exceptions are swallowed, which includes the case where
-     * mLocationClient was never created.
+     * onLocationChanged releases it. When the request throws, for example because mLocationClient
+     * was never created, no fix will come, so the lock is released here.
      */
     public void updateLocation() {
         acquireWakeLock();
         try {
             mLocationClient.startLocation();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            releaseWakeLock();
+        }
     }
 
     /**
@@ -371,6 +374,7 @@ public class SendService extends VpnService {
                 OutputStream out = connection.getOutputStream();
                 out.write(param.getBytes());
                 out.flush();
+                out.close();
                 int code = connection.getResponseCode();
                 if (code == 200) {
                     String result = IOUtil.toString(connection.getInputStream());
@@ -392,7 +396,8 @@ public class SendService extends VpnService {
 
                         Integer waybillDriverStatus = resultData.getInteger("waybillDriverStatus");
                         // 进入装货电子围栏
-                        if (waybillDriverStatus == 0) {
+                        // Without a last position or fence centre there is no distance to check.
+                        if (waybillDriverStatus == 0 && null != lastLatitude && null != loadLatitude) {
                             // distanceBetween writes the distance in metres to index 0, and fills
                             // indexes 1 and 2 with bearings when the array has room.
                             float[] fenceDistance = new float[3];
@@ -401,13 +406,13 @@ public class SendService extends VpnService {
                             if (fenceDistance[0] < clockFence) {
                                 Log.i("[gyb].fence", "进入装货电子围栏, JKY Start.");
                                 if (!LocationApi.isInitialled()) {
-                                    LocationApi.newInit();
-                                    LocationApi.newStart();
+                                    // the start is sent once the auth succeeds
+                                    LocationApi.newInit("start");
                                 }
                             }
 
                         // 进入卸货电子围栏
-                        } else if (2 == waybillDriverStatus) {
+                        } else if (2 == waybillDriverStatus && null != lastLatitude && null != unloadLatitude) {
                             float[] fenceDistance = new float[3];
                             Location.distanceBetween(lastLatitude, lastLongitude, unloadLatitude, unloadLongitude, fenceDistance);
                             Log.i("[gyb].fence", "距离卸货距离: " + fenceDistance[0]);
@@ -571,6 +576,10 @@ public class SendService extends VpnService {
 
         instance = null;
         pfd = null;
+        if (null != mLocationClient) {
+            mLocationClient.onDestroy();
+        }
+        releaseWakeLock();
         Log.i("[gyb].SendService", "onDestroy");
         super.onDestroy();
 

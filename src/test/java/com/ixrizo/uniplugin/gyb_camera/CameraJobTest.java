@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
 import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSON;
@@ -22,6 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -74,7 +82,7 @@ public class CameraJobTest {
         assertNotNull(((ImageView) host.top().findViewById(R.id.img_result)).getDrawable());
         host.click("确定");
         host.settle();
-        assertTrue(output.toString("UTF-8").contains("finished CameraActivity 0\nEvent_GybCamera {\"filePath\":\"file://" + photo.getAbsolutePath() + "?t="));
+        assertTrue(output.toString("UTF-8").contains("finished CameraActivity -1\nEvent_GybCamera {\"filePath\":\"file://" + photo.getAbsolutePath() + "?t="));
     }
 
     @Test
@@ -86,6 +94,36 @@ public class CameraJobTest {
         assertTrue(host.top() instanceof CameraActivity);
         assertFalse(host.top().isFinishing());
         assertFalse(output.toString("UTF-8").contains("Event_GybCamera"));
+    }
+
+    @Test
+    public void leavingTheCameraWithBackFiresNothing() throws Exception {
+        open("id_photo", 1080, 1920);
+        // back finishes the screen with no result, as this does
+        host.top().finish();
+        host.settle();
+        assertTrue(output.toString("UTF-8").contains("finished CameraActivity 0"));
+        assertFalse(output.toString("UTF-8").contains("Event_GybCamera"));
+    }
+
+    @Test
+    public void aFailedCaptureSaysSo() throws Exception {
+        open("id_photo", 1080, 1920);
+        ((CameraActivity) host.top()).onCaptureData(true, (Bitmap) null);
+        assertEquals("拍照失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() instanceof CameraActivity);
+    }
+
+    @Test
+    public void aPreviewOfTheViewsOrientationKeepsTheViewsWidth() throws Exception {
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1920, 1080)).build());
+        shadowOf((CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        open("bankcard", 1200, 1000);
+        Camera2Helper helper = Camera2Helper.getInstance(host.app);
+        assertEquals(1200, (int) ReflectionHelpers.getField(helper, "surfaceWidth"));
+        assertEquals(675, (int) ReflectionHelpers.getField(helper, "surfaceHeight"));
     }
 
     @Test

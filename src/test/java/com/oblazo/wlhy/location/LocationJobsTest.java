@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -61,6 +62,8 @@ public class LocationJobsTest {
         ReflectionHelpers.setStaticField(LocationApi.class, "initialled", false);
         ReflectionHelpers.setStaticField(LocationApi.class, "isDriver", false);
         ReflectionHelpers.setStaticField(LocationApi.class, "numAdd", 1);
+        // the transport SDK lives in the app: a fresh launch has not authed yet
+        ReflectionHelpers.setStaticField(LocationOpenApi.class, "authed", false);
         host = new UniHost(new PrintStream(output, true, "UTF-8"));
         module = (GybNativeModule) host.modules.get("GybNativeModule");
         server = host.startServer(statuses, null);
@@ -163,6 +166,31 @@ public class LocationJobsTest {
     }
 
     @Test
+    public void aFailedAuthOnTheFirstNonDriverStartIsReported() throws Exception {
+        JSONObject options = options(false, waybill(no));
+        options.put("androidCode", "");
+        module.start(options);
+        host.settle();
+        assertTrue(output().contains("Event_Notify {\"result\":false,\"message\":\"100001:认证参数不能为空\"}"));
+    }
+
+    @Test
+    public void inProductionAFailedStartIsReportedAsAFailure() throws Exception {
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).applicationInfo.metaData.putString("GYB_ENV", "prod");
+        driverStart();
+        driverStart();
+        assertEquals(1, StringUtils.countMatches(output(), OK));
+        assertTrue(output().contains("Event_Notify {\"result\":false,\"message\":\"100003:运单" + no + "状态为STARTED\"}"));
+    }
+
+    @Test
+    public void pauseByNumberBeforeAnyStartIsRejected() throws Exception {
+        module.pause(byNumber(""));
+        host.settle();
+        assertTrue(output().contains("Event_Notify {\"result\":false,\"message\":\"参数无效\"}"));
+    }
+
+    @Test
     public void pauseStopsReportingTheWaybill() throws Exception {
         driverStartThenPause();
         assertEquals(2, StringUtils.countMatches(output(), OK));
@@ -190,6 +218,15 @@ public class LocationJobsTest {
         assertEquals(3, StringUtils.countMatches(output(), OK));
         assertTrue(output().endsWith("service SendService Bundle[{flag=0, once=false, shippingNotes=" + no + ", interval=30000}]\n"));
         assertTrue(logs("[gyb].restart").contains("remark: []"));
+    }
+
+    @Test
+    public void restartAfterAnAuthListingNoWaybillIsAnsweredByTheSdk() throws Exception {
+        // the SDK's server holds no open waybill, so the auth answers an empty list
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(LocationOpenApi.class, "states")).clear();
+        module.restart(options(true, waybill(no)));
+        host.settle();
+        assertTrue(output().contains("Event_Notify {\"result\":false,\"message\":\"100003:运单" + no + "不存在\"}"));
     }
 
     @Test
@@ -251,6 +288,26 @@ public class LocationJobsTest {
         host.settle();
         assertFalse(sdkOpen().contains(no));
         assertNull(SendService.getInstance());
+    }
+
+    @Test
+    public void aOnceReportWhoseFirstPointIsAnErrorStillEnds() throws Exception {
+        statuses.put(no, 0);
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        module.start(options(false, waybill(no)));
+        host.settle();
+        tick(LOAD_LAT, LOAD_LNG);
+        assertEquals(12, server.points.get(0).getIntValue("errorCode"));
+        assertNull(SendService.getInstance());
+    }
+
+    @Test
+    public void aTickWithoutALocationClientHoldsNoWakeLock() throws Exception {
+        // without meta-data the service sets up no location client
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).applicationInfo.metaData = null;
+        driverStart();
+        tick(LOAD_LAT, LOAD_LNG);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -234,9 +234,9 @@ public class Camera2Helper {
             surfaceRotation = true;
         }
         if (surface > ratio) {
-            surfaceWidth = (int) ((surfaceRotation ? surfaceHeight : surfaceWidth) * ratio);
+            surfaceWidth = (int) (surfaceHeight * ratio);
         } else {
-            surfaceHeight = (int) ((surfaceRotation ? surfaceWidth : surfaceHeight) / ratio);
+            surfaceHeight = (int) (surfaceWidth / ratio);
         }
         surfaceView.resize(surfaceWidth, surfaceHeight);
     }

@@ -181,6 +181,8 @@ public class CameraActivity extends Activity implements TakePhotoCallback {
     protected void onDestroy() {
         super.onDestroy();
         Camera2Helper.getInstance(this).releaseCamera();
+        // the helper outlives this screen: it keeps no view of it
+        Camera2Helper.getInstance(this).setMaskSurfaceView(null);
     }
 
     /*权限校验*/
@@ -208,10 +210,10 @@ public class CameraActivity extends Activity implements TakePhotoCallback {
         // Only results from ResultActivity that carry data are handled.
         if(requestCode != this.RESULT_CODE || data == null) return;
         String imagePath = data.getStringExtra("filePath");
-        // Result code 0 is forwarded with the same data as this activity's result, and the camera
-        // closes. Any other code keeps the camera open for another shot.
+        // Result code 0 is forwarded with the same data as this activity's RESULT_OK result, and
+        // the camera closes. Any other code keeps the camera open for another shot.
         if(resultCode == 0){
-            setResult(0, data);
+            setResult(RESULT_OK, data);
             finish();
         }
     }
@@ -261,6 +263,7 @@ public class CameraActivity extends Activity implements TakePhotoCallback {
             // whether to close it.
             startActivityForResult(intent, RESULT_CODE);
         } catch (Exception e) {
+            Toast.makeText(this, "拍照失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -283,7 +286,7 @@ public class CameraActivity extends Activity implements TakePhotoCallback {
             intent.putExtra("image", imagePath);
             startActivityForResult(intent, RESULT_CODE);
         }catch (Exception e){
-
+            Toast.makeText(this, "拍照失败", Toast.LENGTH_SHORT).show();
         }
     }
 }
