@@ -22,7 +22,6 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.ToneGenerator;
-import android.os.Build;
 import android.util.Size;
 import android.util.SparseIntArray;
 import android.view.Surface;
@@ -171,14 +170,11 @@ public class Camera2Helper {
                 if (facing == CameraCharacteristics.LENS_FACING_FRONT) {
                     continue;
                 }
-                //是否支持闪光灯
-                Boolean available = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                 StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
 
-                Size realsize = getOptimalSize(sizes, width, height);
-                previewSize = realsize;
-                Toast.makeText(mContext, String.format("预览尺寸：%d * %d", realsize.getWidth(), previewSize.getHeight()), Toast.LENGTH_LONG).show();
+                previewSize = getOptimalSize(sizes, width, height);
+                Toast.makeText(mContext, String.format("预览尺寸：%d * %d", previewSize.getWidth(), previewSize.getHeight()), Toast.LENGTH_LONG).show();
                 cameraId = camid;
 
                 // Needs previewSize and surfaceView to be set already.
@@ -202,7 +198,7 @@ public class Camera2Helper {
     /**
      * Needs a running preview session; the callback fires from the ImageReader listener.
      */
-    public void tackPicture(TakePhotoCallback callback) {
+    public void takePicture(TakePhotoCallback callback) {
         this.takePhotoCallback = callback;
         lockFocus();
     }
@@ -340,12 +336,6 @@ public class Camera2Helper {
         try {
             CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
-            try {
-                int sdkInt = Build.VERSION.SDK_INT;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
             builder.addTarget(imageReader.getSurface());
             CameraCaptureSession.CaptureCallback callback = new CameraCaptureSession.CaptureCallback() {
                 @Override
@@ -390,15 +380,15 @@ public class Camera2Helper {
      * nothing qualifies it falls back to the first entry. Example: target 1080x1920 gives 0.5625;
      * 1920x1080 matches exactly, and 1600x1200 (0.75) loses.
      */
-    private Size getOptimalSize(Size[] sizeList, int jpgwidth, int jpgheight) {
+    private Size getOptimalSize(Size[] sizeList, int width, int height) {
 
         //先筛选符合条件的尺寸
         List<Size> optional = new ArrayList<>();
 
-        int maxheight = 1000;
-        int maxwidth = 1000;
+        int minheight = 1000;
+        int minwidth = 1000;
         for (Size size : sizeList) {
-            if (size.getWidth() > maxwidth || size.getHeight() > maxheight) {
+            if (size.getWidth() > minwidth || size.getHeight() > minheight) {
                 optional.add(size);
             }
         }
@@ -406,7 +396,7 @@ public class Camera2Helper {
         float min = 100000000;
         Size realSize = null;
 
-        float target = (float) jpgwidth / jpgheight;
+        float target = (float) width / height;
         if (target > 1) {
             target = 1 / target;
         }
@@ -459,29 +449,29 @@ public class Camera2Helper {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                 Toast.makeText(mContext,String.format("照片尺寸：%d * %d",bitmap.getWidth(),bitmap.getHeight()),Toast.LENGTH_LONG).show();
                 int leftX = 0;
-                int topX = 0;
+                int topY = 0;
                 // A landscape preview yields a bitmap whose axes are swapped relative to the view,
                 // so mask top maps to bitmap x. Example: bitmap 1920x1080, view 1080x1920, mask
-                // left 100, top 300 gives leftX 300 and topX 100.
+                // left 100, top 300 gives leftX 300 and topY 100.
                 if (previewSize.getWidth() > previewSize.getHeight()){
                     leftX = (int) ((float) bitmap.getWidth()*maskRect.top/surfaceHeight);
-                    topX = (int) ((float) bitmap.getHeight()*maskRect.left / surfaceWidth);
+                    topY = (int) ((float) bitmap.getHeight()*maskRect.left / surfaceWidth);
                 }else{
                     leftX = (int) ((float) bitmap.getWidth()*maskRect.left/surfaceWidth);
-                    topX = (int) ((float) bitmap.getHeight()*maskRect.top / surfaceHeight);
+                    topY = (int) ((float) bitmap.getHeight()*maskRect.top / surfaceHeight);
                 }
                 // Insets are removed from both sides equally, so the mask is treated as centred;
                 // the example above yields 1320x880.
-                Bitmap mbp = Bitmap.createBitmap(bitmap,leftX,topX,bitmap.getWidth()-2*leftX,bitmap.getHeight()-2*topX);
+                Bitmap cropped = Bitmap.createBitmap(bitmap,leftX,topY,bitmap.getWidth()-2*leftX,bitmap.getHeight()-2*topY);
                 // Rotates when the crop's shape disagrees with mask orientation 0 or 90.
-                if ((mbp.getWidth() > mbp.getHeight()&&surfaceView.getMaskOrientation() == 0) ||(mbp.getWidth() < mbp.getHeight()&&surfaceView.getMaskOrientation() == 90)){
+                if ((cropped.getWidth() > cropped.getHeight()&&surfaceView.getMaskOrientation() == 0) ||(cropped.getWidth() < cropped.getHeight()&&surfaceView.getMaskOrientation() == 90)){
                     Matrix mat = new Matrix();
                     mat.reset();
                     mat.setRotate(90);
-                    mbp = Bitmap.createBitmap(mbp,0,0,mbp.getWidth(),mbp.getHeight(),mat,true);
+                    cropped = Bitmap.createBitmap(cropped,0,0,cropped.getWidth(),cropped.getHeight(),mat,true);
                 }
                 // Only the Bitmap overload is called, always with true.
-                takePhotoCallback.onCaptureData(true,mbp);
+                takePhotoCallback.onCaptureData(true,cropped);
                 image.close();
             }
         }, null);

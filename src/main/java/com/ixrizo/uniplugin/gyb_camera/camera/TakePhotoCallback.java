@@ -9,6 +9,6 @@ import android.media.Image;
 public interface TakePhotoCallback {
     void onCaptureData(boolean shotSuccess,byte[] bytes);
     void onCaptureData(boolean shotSuccess,Bitmap bitmap);
-    void onCaptureData(boolean shotSuccess, Image bitmap);
+    void onCaptureData(boolean shotSuccess, Image image);
     void onCapture(boolean shotSuccess,String path);
 }

@@ -47,7 +47,7 @@ public class CameraActivity extends Activity implements TakePhotoCallback {
      * Request code for ResultActivity; it is an Integer, so the comparison in onActivityResult
      * unboxes it and compares by value.
      */
-    private Integer RESULT_CODE = 203;
+    private Integer RESULT_REQUEST_CODE = 203;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,10 +138,10 @@ public class CameraActivity extends Activity implements TakePhotoCallback {
      * 设置control事件
      */
     private void initView(final int maskResource, int orientation) {
-        this.surfaceView = (CameraSurfaceView) findViewById(R.id.id_photo);
+        this.surfaceView = findViewById(R.id.id_photo);
         this.surfaceView.setMaskBitmap(maskResource);
         this.surfaceView.setMaskOrientation(orientation);
-        this.imgPhoto = (ImageButton) this.findViewById(R.id.img_photo);
+        this.imgPhoto = this.findViewById(R.id.img_photo);
         this.imgPhoto.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -160,7 +160,7 @@ public class CameraActivity extends Activity implements TakePhotoCallback {
         this.imgPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Camera2Helper.getInstance(CameraActivity.this).tackPicture(CameraActivity.this);
+                Camera2Helper.getInstance(CameraActivity.this).takePicture(CameraActivity.this);
             }
         });
     }
@@ -208,8 +208,7 @@ public class CameraActivity extends Activity implements TakePhotoCallback {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results from ResultActivity that carry data are handled.
-        if(requestCode != this.RESULT_CODE || data == null) return;
-        String imagePath = data.getStringExtra("filePath");
+        if(requestCode != this.RESULT_REQUEST_CODE || data == null) return;
         // Result code 0 is forwarded with the same data as this activity's RESULT_OK result, and
         // the camera closes. Any other code keeps the camera open for another shot.
         if(resultCode == 0){
@@ -261,7 +260,7 @@ public class CameraActivity extends Activity implements TakePhotoCallback {
             intent.putExtra("image", imagePath);
             // Started for a result and this activity stays open, so onActivityResult can decide
             // whether to close it.
-            startActivityForResult(intent, RESULT_CODE);
+            startActivityForResult(intent, RESULT_REQUEST_CODE);
         } catch (Exception e) {
             Toast.makeText(this, "拍照失败", Toast.LENGTH_SHORT).show();
         }
@@ -284,7 +283,7 @@ public class CameraActivity extends Activity implements TakePhotoCallback {
             // 拍照成功，跳转结果页面
             Intent intent = new Intent(this, ResultActivity.class);
             intent.putExtra("image", imagePath);
-            startActivityForResult(intent, RESULT_CODE);
+            startActivityForResult(intent, RESULT_REQUEST_CODE);
         }catch (Exception e){
             Toast.makeText(this, "拍照失败", Toast.LENGTH_SHORT).show();
         }

@@ -26,7 +26,7 @@ import com.ixrizo.uniplugin.gyb_camera.utils.Utils;
 public class BaseSurfaceView extends FrameLayout {
     private Context mContext;
     private MSurfaceView surfaceView;
-    private MaskView imageView;
+    private MaskView maskView;
     private int screenWidth;   //屏幕(控件)宽度
     private int screenHeight;  //屏幕(控件)高度
 
@@ -46,10 +46,10 @@ public class BaseSurfaceView extends FrameLayout {
         super(context, attrs);
         this.mContext = context;
         surfaceView = new MSurfaceView(context);
-        imageView = new MaskView(context);
+        maskView = new MaskView(context);
         addView(surfaceView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The mask view is added second, so it draws on top of the preview.
-        addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        addView(maskView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         screenHeight = Utils.getHeight(mContext);
         screenWidth = Utils.getWidth(mContext);
     }

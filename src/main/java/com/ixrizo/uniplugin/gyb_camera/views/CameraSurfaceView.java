@@ -42,18 +42,17 @@ public class CameraSurfaceView extends FrameLayout {
 
     private Context mContext;
     private MSurfaceView surfaceView;
-    private MaskView imageView;
+    private MaskView maskView;
 
 
     public CameraSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
         surfaceView = new MSurfaceView(context);
-        imageView = new MaskView(context);
-        // -1 is MATCH_PARENT for both width and height. The mask view is added after the preview
-        // so it covers it.
-        this.addView(surfaceView, -1, -1);
-        this.addView(imageView, -1, -1);
+        maskView = new MaskView(context);
+        // The mask view is added after the preview so it covers it.
+        this.addView(surfaceView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        this.addView(maskView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         screenHeight = Utils.getHeight(mContext);
         screenWidth = Utils.getWidth(mContext);
@@ -189,7 +188,6 @@ public class CameraSurfaceView extends FrameLayout {
     private class MaskView extends View {
 
         private Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        ;
         private Paint rectPaint;
         private Paint bitmapPaint;
 
