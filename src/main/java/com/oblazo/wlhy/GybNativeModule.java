@@ -128,11 +128,11 @@ public class GybNativeModule extends UniModule {
         // On API 30 and above, background location cannot be asked for in the same request as
         // foreground, so only fine location is requested. On 29 both go in one request, and below
         // 29 there is no separate background permission.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             // 安卓11及以上版本, 只请求前台定位权限
             ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LOCATION_FIRST_CODE);
         } else {
-            if (Build.VERSION.SDK_INT == 29) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 // 如果是安卓10, 同时请求前台和后台定位权限
                 ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSION_LOCATION_RESULT_CODE);
             } else {

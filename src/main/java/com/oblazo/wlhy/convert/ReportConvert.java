@@ -27,8 +27,7 @@ public class ReportConvert {
         shippingNoteInfo.setEndLocationText(bill.getEndLocationText());
         shippingNoteInfo.setVehicleNumber(reportDTO.getVehicleNumber());
         shippingNoteInfo.setDriverName(reportDTO.getDriverName());
-        ShippingNoteInfo[] shippingNoteInfos = new ShippingNoteInfo[]{shippingNoteInfo};
-        return shippingNoteInfos;
+        return new ShippingNoteInfo[]{shippingNoteInfo};
     }
 
 }

@@ -60,7 +60,7 @@ public class LocationApi {
     /**
      * Starts at 1, so successive pause calls label their remark 换车, 换人, 换车, and so on.
      */
-    private static Integer numAdd = 1;
+    private static Integer pauseCount = 1;
 
     public static String token = "";
 
@@ -112,11 +112,11 @@ public class LocationApi {
      * of the four required fields, so one bad entry rejects the whole request.
      */
     public static ShippingNoteInfo[] getShippingNoteInfo(final JSONObject params) {
-        JSONArray arunData = params.getJSONArray("shippingNoteInfos");
+        JSONArray noteArray = params.getJSONArray("shippingNoteInfos");
 
         // Without an array, a waybillNo is looked up among the waybills currently being reported.
         // The match is by shipping note number only.
-        if (null == arunData) {
+        if (null == noteArray) {
             if (params.containsKey("waybillNo") && null != sendShippingNoteInfos) {
                 String waybillNo = params.getString("waybillNo");
                 for(ShippingNoteInfo s: sendShippingNoteInfos) {
@@ -129,11 +129,11 @@ public class LocationApi {
             return null;
         }
 
-        ShippingNoteInfo[] shippingNoteInfos = new ShippingNoteInfo[arunData.size()];
-        for(int i = 0; i < arunData.size(); i++) {
+        ShippingNoteInfo[] shippingNoteInfos = new ShippingNoteInfo[noteArray.size()];
+        for(int i = 0; i < noteArray.size(); i++) {
             shippingNoteInfos[i] = new ShippingNoteInfo();
 
-            JSONObject jobj = new JSONObject((Map)arunData.get(i));
+            JSONObject jobj = new JSONObject((Map)noteArray.get(i));
             String shippingNoteNumber = jobj.getString("shippingNoteNumber");
             String serialNumber = jobj.getString("serialNumber");
             String startCountrySubdivisionCode = jobj.getString("startCountrySubdivisionCode");
@@ -174,13 +174,13 @@ public class LocationApi {
     }
 
     /**
-     * Drops every tracked waybill whose shipping note number appears in removedSKInfo.
+     * Drops every tracked waybill whose shipping note number appears in removedShippingNoteInfos.
      */
-    public static void removeSendShippingNoteInfos(ShippingNoteInfo[] removedSKInfo) {
+    public static void removeSendShippingNoteInfos(ShippingNoteInfo[] removedShippingNoteInfos) {
         List<ShippingNoteInfo> newList = new ArrayList<>();
         for (ShippingNoteInfo shippingNoteInfo : sendShippingNoteInfos) {
             boolean bFind = false;
-            for(ShippingNoteInfo removeShippingNoteInfo : removedSKInfo) {
+            for(ShippingNoteInfo removeShippingNoteInfo : removedShippingNoteInfos) {
                 if (shippingNoteInfo.getShippingNoteNumber().equals(removeShippingNoteInfo.getShippingNoteNumber())) {
                     bFind = true;
                     break;
@@ -190,7 +190,6 @@ public class LocationApi {
                 // A survivor is rebuilt with only its shipping note number and serial number.
                 // Coordinates, texts, vehicle, driver and interval are not carried over.
                 ShippingNoteInfo keepShippingNoteInfo = new ShippingNoteInfo();
-                keepShippingNoteInfo = new ShippingNoteInfo();
                 keepShippingNoteInfo.setShippingNoteNumber(shippingNoteInfo.getShippingNoteNumber());
                 keepShippingNoteInfo.setSerialNumber(shippingNoteInfo.getSerialNumber());
                 newList.add(keepShippingNoteInfo);
@@ -504,8 +503,8 @@ public class LocationApi {
                     // Uses the outer field explicitly, because the callback parameter shadows it.
                     if(isMock) {onSuccess(Arrays.asList(LocationApi.shippingNoteInfos));return;}
 
-                    // After a failure the next alarm is set 300000 ms (5 min) out.
-                    SendService.setAlarmTime(300000L);
+                    // After a failure the next alarm is set the default 5 min out.
+                    SendService.setAlarmTime(SendService.GYB_LOCATION_INTERVAL);
                 }
 
                 @Override
@@ -552,12 +551,12 @@ public class LocationApi {
             List<String> remarks = new ArrayList<>();
             // One of the two branches always runs, so the remark is always "[03]" plus a label and
             // remarkMiddle is overwritten.
-            if(1 == numAdd % 2) {
+            if(1 == pauseCount % 2) {
                 remarks.add("换车");
-                numAdd += 1;
-            } else if (numAdd % 2 == 0) {
+                pauseCount += 1;
+            } else if (pauseCount % 2 == 0) {
                 remarks.add("换人");
-                numAdd += 1;
+                pauseCount += 1;
             }
             String remark = remarkMiddle;
             if(!remarks.isEmpty())

@@ -94,11 +94,11 @@ public class SendService extends VpnService {
      * 开启保活服务
      * 通知内容为运单信息
      */
-    private void getNotification() {
+    private void registerKeepAlive() {
         String contentText = "运单" + shippingNoteNumber + "正在运输中~";
-        String id = getChannel();
+        getChannel();
         Intent notificationIntent = new Intent(this, PandoraEntryActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, PENDING_REQUEST, notificationIntent, 0);
 
         Cactus.getInstance()
                 .isDebug(true)                              // 是否debug模式
@@ -202,9 +202,8 @@ public class SendService extends VpnService {
     public static void setAlarmTime(long milliseconds) {
         AlarmManager am = (AlarmManager) instance.getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(BROADCAST_ACTION);
-        // 134217728 is the value of PendingIntent.FLAG_UPDATE_CURRENT, so repeated calls reuse one
-        // PendingIntent and replace the pending alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(instance, 0, intent, 134217728);
+        // FLAG_UPDATE_CURRENT: repeated calls reuse one PendingIntent and replace the pending alarm.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(instance, PENDING_REQUEST, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // ELAPSED_REALTIME_WAKEUP counts from boot, so wall-clock changes don't shift it. It also
         // wakes the device from sleep.
         am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + milliseconds, pendingIntent);
@@ -447,13 +446,13 @@ public class SendService extends VpnService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // With a null intent (a system restart), the extras keep their previous values and the
         // interval defaults to 5 minutes.
-        long startTime = GYB_LOCATION_INTERVAL;  //轮询发送时间间隔，默认为GYB_LOCATION_INTERVAL毫秒
+        long interval = GYB_LOCATION_INTERVAL;  //轮询发送时间间隔，默认为GYB_LOCATION_INTERVAL毫秒
         int flag = 0;
         if (intent != null) {
             flag = intent.getIntExtra("flag", 0);
             lastPost = intent.getBooleanExtra("once", false);
             // 接收从activity传来的轮询发送时间间隔
-            startTime = intent.getLongExtra("interval", GYB_LOCATION_INTERVAL);
+            interval = intent.getLongExtra("interval", GYB_LOCATION_INTERVAL);
             if (intent.hasExtra("shippingNotes")) {
                 shippingNoteNumber = intent.getStringExtra("shippingNotes");
             }
@@ -468,13 +467,13 @@ public class SendService extends VpnService {
         // The requested interval is honoured only once LocationApi is initialised. Otherwise the
         // default 5 minutes is used.
         if (LocationApi.isInitialled()) {
-            setAlarmTime(startTime);
+            setAlarmTime(interval);
         } else {
             setAlarmTime(GYB_LOCATION_INTERVAL);
         }
         // Re-registers the keep-alive notification on every start, so its text shows the current
         // waybill numbers.
-        getNotification();
+        registerKeepAlive();
         // Incoming flag 9 together with "once" posts the last known point tagged flag 1. Incoming
         // flag 1 posts it tagged flag 0. Anything else requests a new fix.
         if (flag == 9 && lastPost) {
@@ -484,16 +483,15 @@ public class SendService extends VpnService {
         } else {
             updateLocation();
         }
-        // The system reads 1 as Service.START_STICKY, so the service may be restarted with a null
-        // intent.
-        return STARTED;
+        // The service may be restarted with a null intent.
+        return START_STICKY;
     }
 
     private String getChannel() {
         // The channel is created only above API 26. Android 8.0 itself uses CHANNEL without
         // creating it.
-        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O) {
-            return createChanel();
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+            return createChannel();
         } else {
             return CHANNEL;
         }
@@ -504,7 +502,7 @@ public class SendService extends VpnService {
      * Android 8.0以后获取通知栏为设置通知渠道
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private String createChanel(){
+    private String createChannel(){
         NotificationChannel notificationChannel = new NotificationChannel(CHANNEL,CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.enableLights(true);

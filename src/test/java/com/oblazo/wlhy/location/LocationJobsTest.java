@@ -61,7 +61,7 @@ public class LocationJobsTest {
         }
         ReflectionHelpers.setStaticField(LocationApi.class, "initialled", false);
         ReflectionHelpers.setStaticField(LocationApi.class, "isDriver", false);
-        ReflectionHelpers.setStaticField(LocationApi.class, "numAdd", 1);
+        ReflectionHelpers.setStaticField(LocationApi.class, "pauseCount", 1);
         // the transport SDK lives in the app: a fresh launch has not authed yet
         ReflectionHelpers.setStaticField(LocationOpenApi.class, "authed", false);
         host = new UniHost(new PrintStream(output, true, "UTF-8"));

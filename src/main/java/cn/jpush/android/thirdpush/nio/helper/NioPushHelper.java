@@ -154,7 +154,7 @@ public abstract class NioPushHelper {
      * @return
      */
     private static String resolveAppId(Context context) {
-        String redValue = "";
+        String metaValue = "";
         /* 1: init sdk mate data value */
         try {
             // The assignment writes the config value into the static appId even when it is null or
@@ -171,16 +171,16 @@ public abstract class NioPushHelper {
             }
 
             /* 2: get from manifest data */
-            redValue = getMetaData(context, "nio_push_app_id");
-            if (!TextUtils.isEmpty(redValue) && redValue.startsWith("appid=")) {
-                redValue = redValue.replace("appid=","");
+            metaValue = getMetaData(context, "nio_push_app_id");
+            if (!TextUtils.isEmpty(metaValue) && metaValue.startsWith("appid=")) {
+                metaValue = metaValue.replace("appid=","");
             }
         } catch (Throwable e) {
             Logger.ww(TAG, "get nio appId from meta error:" + e);
         }
-        Logger.kd(TAG, "get nio appId from meta - nio_push_app_id value:" + redValue);
+        Logger.kd(TAG, "get nio appId from meta - nio_push_app_id value:" + metaValue);
         // May be "" when the key is absent, or null when ApplicationInfo is unavailable.
-        return redValue;
+        return metaValue;
     }
 
     public static void register2(Context context,Bundle bundle){
